@@ -3,8 +3,13 @@ package com.ai.ipu.server.mqtt;
 import com.ai.ipu.server.connect.impl.AbstractNettyServer;
 import com.ai.ipu.server.mqtt.paho.PahoMqttClient;
 import com.ai.ipu.server.mqtt.paho.ReceiveCallback;
+import com.ailk.common.data.IData;
+import com.ailk.common.data.impl.DataMap;
 
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -47,12 +52,33 @@ public class TestServer {
 		}
 	}
 
+	/** HTTP action parameters from key, value pairs. */
+	public static IData params(String... keyValues) {
+		IData params = new DataMap();
+		for (int i = 0; i < keyValues.length; i += 2) {
+			params.put(keyValues[i], keyValues[i + 1]);
+		}
+		return params;
+	}
+
+	/** A plain Paho client, connected with user name = client id and the configured password. */
+	public static MqttAsyncClient raw(String uri, String clientId) throws Exception {
+		MqttAsyncClient client = new MqttAsyncClient(uri, clientId, new MemoryPersistence());
+		MqttConnectOptions options = new MqttConnectOptions();
+		options.setUserName(clientId);
+		options.setPassword("ipu".toCharArray());
+		client.connect(options).waitForCompletion(5000);
+		return client;
+	}
+
 	/** A ReceiveCallback that also keeps "topic:payload" of each message. */
 	public static class Recorder extends ReceiveCallback {
 		public final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+		public final PahoMqttClient client;
 
 		public Recorder(PahoMqttClient client) {
 			super(client);
+			this.client = client;
 		}
 
 		@Override
@@ -66,9 +92,9 @@ public class TestServer {
 		}
 	}
 
-	/** Connects a client with user name = client id and the configured password. */
+	/** Connects a client with user name = client id, the configured password and a 1 s keep-alive. */
 	public static Recorder connect(String uri, String clientId, String... topics) throws Exception {
-		PahoMqttClient client = new PahoMqttClient(uri, clientId).setUserName(clientId).setPassword("ipu");
+		PahoMqttClient client = new PahoMqttClient(uri, clientId).setUserName(clientId).setPassword("ipu").setKeepAliveInterval(1);
 		Recorder recorder = new Recorder(client);
 		client.setCallback(recorder);
 		client.connect();
