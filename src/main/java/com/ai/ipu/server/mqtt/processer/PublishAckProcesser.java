@@ -4,6 +4,7 @@ import com.ai.ipu.basic.log.ILogger;
 import com.ai.ipu.basic.log.IpuLoggerFactory;
 import com.ai.ipu.server.connect.config.PushConfig;
 import com.ai.ipu.server.connect.util.NettyAttrUtil;
+import com.ai.ipu.server.mqtt.qos.QosManager;
 
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
@@ -11,8 +12,8 @@ import io.netty.handler.codec.mqtt.MqttMessage;
 import io.netty.handler.codec.mqtt.MqttPubAckMessage;
 
 /**
- * Handles an incoming PUBACK from a client. It only logs the acknowledgement and never produces a
- * reply.
+ * Handles an incoming PUBACK from a client. It logs the acknowledgement, hands it to the QoS
+ * processer and never produces a reply.
  */
 public class PublishAckProcesser implements IMqttProcesser {
 
@@ -30,6 +31,11 @@ public class PublishAckProcesser implements IMqttProcesser {
 		// ClassCastException.
 		MqttPubAckMessage pubAckMessage = (MqttPubAckMessage) msg;
 		logger.info("puback head:" + pubAckMessage.fixedHeader().toString() +"," +pubAckMessage.variableHeader().toString());
+		try {
+			QosManager.getQosProcesser().responseAck(channel, pubAckMessage);
+		} catch (Exception e) {
+			logger.error("处理QoS1 ACK异常:" + e.getMessage());
+		}
 		// A PUBACK needs no response, so null is returned.
 		return null;
     }
