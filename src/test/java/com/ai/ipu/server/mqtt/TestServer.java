@@ -75,6 +75,7 @@ public class TestServer {
 	public static class Recorder extends ReceiveCallback {
 		public final BlockingQueue<String> received = new LinkedBlockingQueue<>();
 		public final PahoMqttClient client;
+		public volatile int lastQos;
 
 		public Recorder(PahoMqttClient client) {
 			super(client);
@@ -84,6 +85,7 @@ public class TestServer {
 		@Override
 		public void messageArrived(String topic, MqttMessage message) throws Exception {
 			super.messageArrived(topic, message);
+			lastQos = message.getQos();
 			received.add(topic + ":" + new String(message.getPayload(), "UTF-8"));
 		}
 

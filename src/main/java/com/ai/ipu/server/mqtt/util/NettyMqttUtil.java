@@ -208,7 +208,7 @@ public class NettyMqttUtil {
                                                               MqttQoS qosLevel) {
         // Encodes with the JVM default charset, while transByteBufToString decodes with ENCODE; a
         // null content throws NullPointerException.
-        ByteBuf payload = Unpooled.buffer().writeBytes(content.getBytes());
+        ByteBuf payload = Unpooled.wrappedBuffer(content.getBytes());
         return (MqttPublishMessage) createMqttMessage(topic, messageId,
                 payload, qosLevel, MqttMessageType.PUBLISH);
     }
