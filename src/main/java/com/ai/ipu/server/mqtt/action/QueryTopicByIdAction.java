@@ -4,7 +4,7 @@ import com.ai.ipu.basic.doc.NonJavaDoc;
 import com.ai.ipu.basic.util.IpuUtility;
 import com.ai.ipu.server.connect.action.IHttpAction;
 import com.ai.ipu.server.mqtt.entity.IClientMappedEntity;
-import com.ai.ipu.server.mqtt.entity.stable.TopicClientEntity;
+import com.ai.ipu.server.mqtt.entity.standard.TopicChannelEntity;
 import com.ai.ipu.server.mqtt.manager.IMqttServerManager;
 import com.ai.ipu.server.mqtt.manager.MqttServerManagerFactory;
 import com.ailk.common.data.IData;
@@ -27,13 +27,13 @@ public class QueryTopicByIdAction implements IHttpAction {
         IMqttServerManager mqttServerManager = MqttServerManagerFactory.getMqttServerManager();
         IClientMappedEntity clientMappedEntity = mqttServerManager.getClientMappedEntity(clientId);
         
-        // Elements may be plain topic strings or TopicClientEntity objects; both are written as
-        // the topic name.
+        // Elements are plain topic strings (stable mode) or TopicChannelEntity objects (standard
+        // mode); both are written as the topic name.
         Set<?> topicEntities = clientMappedEntity.getTopics();
         StringBuilder buff = new StringBuilder();
         for (Object topic : topicEntities) {
-            if (topic instanceof TopicClientEntity) {
-                buff.append(((TopicClientEntity)topic).getTopic()).append(",");
+            if (topic instanceof TopicChannelEntity) {
+                buff.append(((TopicChannelEntity)topic).getTopic()).append(",");
             } else {
                 buff.append(topic).append(",");
             }

@@ -20,7 +20,8 @@ public interface IClientMappedEntity {
     public Channel getChannel();
     
     /**
-     * Element type is left open; callers handle both String and TopicClientEntity elements.
+     * Element type is left open; callers handle both String (stable) and TopicChannelEntity
+     * (standard) elements.
      */
     public Set<?> getTopics();
     
