@@ -11,12 +11,19 @@ import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
+import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.security.KeyStore;
 import java.util.function.BooleanSupplier;
+
+import javax.net.SocketFactory;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 /** Test helpers: a server on a free port, and a client that records what it receives. */
 public class TestServer {
@@ -71,6 +78,20 @@ public class TestServer {
 		return client;
 	}
 
+	/** TLS for a client: trusts the test server's certificate, presents keyStore's when given. */
+	public static SocketFactory tls(String keyStore) throws Exception {
+		char[] password = "changeit".toCharArray();
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(KeyStore.getInstance(new File("src/test/resources/tls/client-trust.p12"), password));
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		if (keyStore != null) {
+			keys.init(KeyStore.getInstance(new File(keyStore), password), password);
+		}
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(keyStore == null ? null : keys.getKeyManagers(), trust.getTrustManagers(), null);
+		return context.getSocketFactory();
+	}
+
 	/** A ReceiveCallback that also keeps "topic:payload" of each message. */
 	public static class Recorder extends ReceiveCallback {
 		public final BlockingQueue<String> received = new LinkedBlockingQueue<>();
@@ -96,7 +117,12 @@ public class TestServer {
 
 	/** Connects a client with user name = client id, the configured password and a 1 s keep-alive. */
 	public static Recorder connect(String uri, String clientId, String... topics) throws Exception {
+		return connect(uri, clientId, (SocketFactory) null, topics);
+	}
+
+	public static Recorder connect(String uri, String clientId, SocketFactory socketFactory, String... topics) throws Exception {
 		PahoMqttClient client = new PahoMqttClient(uri, clientId).setUserName(clientId).setPassword("ipu").setKeepAliveInterval(1);
+		client.getConnectOptions().setSocketFactory(socketFactory);
 		Recorder recorder = new Recorder(client);
 		client.setCallback(recorder);
 		client.connect();

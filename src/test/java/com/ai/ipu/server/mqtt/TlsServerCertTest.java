@@ -1,0 +1,28 @@
+package com.ai.ipu.server.mqtt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import com.ai.ipu.server.mqtt.action.PublishByTopicAction;
+
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.junit.Test;
+
+/** Job 9, tlsCert=1: the server presents its certificate; clients present none. */
+public class TlsServerCertTest {
+
+	@Test
+	public void tlsClientIsServedPlainClientIsNot() throws Exception {
+		System.setProperty("push.config", "src/test/resources/tls1-config.xml");
+		int port = TestServer.start(new MqttServer());
+		TestServer.Recorder client = TestServer.connect("ssl://localhost:" + port, "t1", TestServer.tls(null), "news");
+		new PublishByTopicAction().doAction(TestServer.params("topic", "news", "msg", "secret"));
+		assertEquals("news:secret", client.next());
+		try {
+			TestServer.connect("tcp://localhost:" + port, "t2");
+			fail("CONNACK without TLS");
+		} catch (MqttException expected) {
+		}
+	}
+
+}
