@@ -12,9 +12,6 @@ import com.github.fppt.jedismock.RedisServer;
 
 import org.junit.Test;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import redis.clients.jedis.Jedis;
 
 /** Job 6: a client's PUBACK removes field messageId of "clientId_qos1" in Redis (jedis-mock here). */
@@ -23,12 +20,7 @@ public class QosAckTest {
 	@Test
 	public void pubAckRemovesQosField() throws Exception {
 		RedisServer redis = RedisServer.newRedisServer().start();
-		File config = File.createTempFile("qos", ".xml");
-		config.deleteOnExit();
-		Files.writeString(config.toPath(), "<!DOCTYPE properties SYSTEM \"http://java.sun.com/dtd/properties.dtd\"><properties>"
-				+ "<entry key=\"authPassword\">ipu</entry><entry key=\"redisHost\">localhost</entry>"
-				+ "<entry key=\"redisPort\">" + redis.getBindPort() + "</entry></properties>");
-		System.setProperty("push.config", config.getPath());
+		TestServer.settings("redisHost", "localhost", "redisPort", String.valueOf(redis.getBindPort()));
 		int port = TestServer.start(new MqttServer());
 		TestServer.Recorder client = TestServer.connect("tcp://localhost:" + port, "c1");
 		client.client.subscribe(new String[] { "q" }, new int[] { 1 });

@@ -36,14 +36,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 2 to 5 in stable mode; settings: session-config.xml (hostLimit ::1, channelIdleTimeout 2). */
+/** Jobs 2 to 5 in stable mode; hostLimit is ::1 and channelIdleTimeout 2 s. */
 public class StableSessionTest {
 	private static int port;
 	private static String uri;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		System.setProperty("push.config", "src/test/resources/session-config.xml");
+		TestServer.settings("hostLimit", "0:0:0:0:0:0:0:1", "channelIdleTimeout", "2");
 		port = TestServer.start(new MqttServer());
 		uri = "tcp://localhost:" + port;
 	}

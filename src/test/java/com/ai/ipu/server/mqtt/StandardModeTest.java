@@ -24,7 +24,7 @@ public class StandardModeTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		System.setProperty("push.config", "src/test/resources/standard-config.xml");
+		TestServer.settings("mqttServerType", "standard");
 		uri = "tcp://localhost:" + TestServer.start(new MqttServer());
 	}
 

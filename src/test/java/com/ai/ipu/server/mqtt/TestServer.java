@@ -12,8 +12,11 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -57,6 +60,21 @@ public class TestServer {
 		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(50);
 		}
+	}
+
+	/** Points push.config at a new settings file: authPassword ipu and the given key, value pairs. */
+	public static void settings(String... keyValues) throws Exception {
+		Properties properties = new Properties();
+		properties.setProperty("authPassword", "ipu");
+		for (int i = 0; i < keyValues.length; i += 2) {
+			properties.setProperty(keyValues[i], keyValues[i + 1]);
+		}
+		File file = File.createTempFile("push-config", ".xml");
+		file.deleteOnExit();
+		try (OutputStream out = new FileOutputStream(file)) {
+			properties.storeToXML(out, null);
+		}
+		System.setProperty("push.config", file.getPath());
 	}
 
 	/** HTTP action parameters from key, value pairs. */

@@ -11,7 +11,8 @@ public class TlsClientCertTest {
 
 	@Test
 	public void clientWithoutCertificateIsRefused() throws Exception {
-		System.setProperty("push.config", "src/test/resources/tls2-config.xml");
+		TestServer.settings("tlsCert", "2", "tlsKeyStore", "src/test/resources/tls/server.p12", "tlsKeyStorePassword", "changeit",
+				"tlsTrustStore", "src/test/resources/tls/server-trust.p12", "tlsTrustStorePassword", "changeit");
 		String uri = "ssl://localhost:" + TestServer.start(new MqttServer());
 		try {
 			TestServer.connect(uri, "t1", TestServer.tls(null));

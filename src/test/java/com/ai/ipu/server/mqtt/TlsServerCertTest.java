@@ -13,7 +13,8 @@ public class TlsServerCertTest {
 
 	@Test
 	public void tlsClientIsServedPlainClientIsNot() throws Exception {
-		System.setProperty("push.config", "src/test/resources/tls1-config.xml");
+		TestServer.settings("tlsCert", "1", "tlsKeyStore", "src/test/resources/tls/server.p12", "tlsKeyStorePassword", "changeit",
+				"tlsTrustStore", "src/test/resources/tls/server-trust.p12", "tlsTrustStorePassword", "changeit");
 		int port = TestServer.start(new MqttServer());
 		TestServer.Recorder client = TestServer.connect("ssl://localhost:" + port, "t1", TestServer.tls(null), "news");
 		new PublishByTopicAction().doAction(TestServer.params("topic", "news", "msg", "secret"));
