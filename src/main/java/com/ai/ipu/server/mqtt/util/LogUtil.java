@@ -140,14 +140,14 @@ public class LogUtil {
         }
         try {
             StringBuilder udpLog = new StringBuilder();
-            udpLog.append(LOG_CODE_KEY).append(LogCode.disconnCode.getCode()).append(separator);
-            udpLog.append("event").append("断开连接").append(separator);
-            udpLog.append("clientId").append(NettyAttrUtil.takeClientId(channel)).append(separator);
-            udpLog.append("time").append(TimeUtil.getSysTime()).append(separator);
-            udpLog.append("localHost").append(IpUtil.getLocalHost(channel)).append(separator);
-            udpLog.append("localPort").append(IpUtil.getLocalPort(channel)).append(separator);
-            udpLog.append("remoteHost").append(IpUtil.getRemoteHost(channel)).append(separator);
-            udpLog.append("remotePort").append(IpUtil.getRemotePort(channel));
+            udpLog.append(LOG_CODE_KEY).append(":").append(LogCode.disconnCode.getCode()).append(separator);
+            udpLog.append("event:").append("断开连接").append(separator);
+            udpLog.append("clientId:").append(NettyAttrUtil.takeClientId(channel)).append(separator);
+            udpLog.append("time:").append(TimeUtil.getSysTime()).append(separator);
+            udpLog.append("localHost:").append(IpUtil.getLocalHost(channel)).append(separator);
+            udpLog.append("localPort:").append(IpUtil.getLocalPort(channel)).append(separator);
+            udpLog.append("remoteHost:").append(IpUtil.getRemoteHost(channel)).append(separator);
+            udpLog.append("remotePort:").append(IpUtil.getRemotePort(channel));
             UdpUtil.send(udpHost, udpPort, udpLog.toString());
             debug(log, udpLog.toString());
         } catch (Exception e) {
