@@ -63,7 +63,7 @@ public class ClientLibraryTest {
 	public void receiveCallbackClosesWhenServerDrops() throws Exception {
 		TestServer.Recorder recorder = TestServer.connect("tcp://localhost:" + port, "drop1");
 		new DisconnectByIdAction().doAction(TestServer.params("client_id", "drop1"));
-		TestServer.waitFor(() -> !recorder.client.isConnected());
+		TestServer.waitFor(() -> recorder.lost);
 		assertFalse(recorder.client.isConnected());
 		try {
 			recorder.client.reconnect();

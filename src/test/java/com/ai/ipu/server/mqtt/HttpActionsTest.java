@@ -79,6 +79,8 @@ public class HttpActionsTest {
 		new DisconnectAllAction().doAction(TestServer.params());
 		TestServer.waitFor(() -> !all.client.isConnected());
 		assertFalse(all.client.isConnected());
+		// every close has run on the server before the next test counts channels
+		TestServer.waitFor(() -> (Long) new ChannelStatusAction().doAction(TestServer.params()).get("channel_count") == 0);
 	}
 
 	@Test

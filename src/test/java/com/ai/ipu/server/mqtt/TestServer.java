@@ -115,10 +115,17 @@ public class TestServer {
 		public final BlockingQueue<String> received = new LinkedBlockingQueue<>();
 		public final PahoMqttClient client;
 		public volatile int lastQos;
+		public volatile boolean lost;
 
 		public Recorder(PahoMqttClient client) {
 			super(client);
 			this.client = client;
+		}
+
+		@Override
+		public void connectionLost(Throwable cause) {
+			super.connectionLost(cause);
+			lost = true;
 		}
 
 		@Override
