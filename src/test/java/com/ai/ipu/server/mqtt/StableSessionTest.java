@@ -163,6 +163,7 @@ public class StableSessionTest {
 			}
 			assertEquals("drop", query("hook1")); // processed, its SUBACK dropped
 			client.subscribe("go", 0).waitForCompletion(5000);
+			TestServer.waitFor(() -> !ended.isEmpty()); // doEnd runs just after the SUBACK is written
 			assertEquals(List.of("go"), ended);
 		} finally {
 			MqttProcesserManager.registerDefineProcesser(MqttMessageType.SUBSCRIBE, null);
