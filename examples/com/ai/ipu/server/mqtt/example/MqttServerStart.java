@@ -11,6 +11,7 @@ import com.ailk.common.data.impl.DataMap;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -47,7 +48,7 @@ public class MqttServerStart {
 		httpServer.start();
 	}
 
-	private static void handle(HttpExchange exchange) throws java.io.IOException {
+	private static void handle(HttpExchange exchange) throws IOException {
 		int status = 200;
 		String text;
 		try {
