@@ -110,24 +110,7 @@ public class LogUtil {
      * UDP logging is off.
      */
     public static void logConnect(ILogger log, Channel channel) {
-        if (!isLog) {
-            return;
-        }
-        try {
-            StringBuilder udpLog = new StringBuilder();
-            udpLog.append(LOG_CODE_KEY).append(":").append(LogCode.connCode.getCode()).append(separator);
-            udpLog.append("event:").append("建立连接").append(separator);
-            udpLog.append("clientId:").append(NettyAttrUtil.takeClientId(channel)).append(separator);
-            udpLog.append("time:").append(TimeUtil.getSysTime()).append(separator);
-            udpLog.append("localHost:").append(IpUtil.getLocalHost(channel)).append(separator);
-            udpLog.append("localPort:").append(IpUtil.getLocalPort(channel)).append(separator);
-            udpLog.append("remoteHost:").append(IpUtil.getRemoteHost(channel)).append(separator);
-            udpLog.append("remotePort:").append(IpUtil.getRemotePort(channel));
-            UdpUtil.send(udpHost, udpPort, udpLog.toString());
-            debug(log, udpLog.toString());
-        } catch (Exception e) {
-            LogUtil.error(e);
-        }
+        logEvent(log, channel, LogCode.connCode, "建立连接");
     }
 
     /**
@@ -135,13 +118,17 @@ public class LogUtil {
      * off.
      */
     public static void logDisconnect(ILogger log, Channel channel) {
+        logEvent(log, channel, LogCode.disconnCode, "断开连接");
+    }
+
+    private static void logEvent(ILogger log, Channel channel, LogCode logCode, String event) {
         if (!isLog) {
             return;
         }
         try {
             StringBuilder udpLog = new StringBuilder();
-            udpLog.append(LOG_CODE_KEY).append(":").append(LogCode.disconnCode.getCode()).append(separator);
-            udpLog.append("event:").append("断开连接").append(separator);
+            udpLog.append(LOG_CODE_KEY).append(":").append(logCode.getCode()).append(separator);
+            udpLog.append("event:").append(event).append(separator);
             udpLog.append("clientId:").append(NettyAttrUtil.takeClientId(channel)).append(separator);
             udpLog.append("time:").append(TimeUtil.getSysTime()).append(separator);
             udpLog.append("localHost:").append(IpUtil.getLocalHost(channel)).append(separator);
