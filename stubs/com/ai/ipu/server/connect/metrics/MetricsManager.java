@@ -21,17 +21,13 @@ public class MetricsManager {
 				.computeIfAbsent(name, n -> new AtomicLong()).addAndGet(delta);
 	}
 
-	static IData take(ConcurrentMap<Object, Map<String, AtomicLong>> stats, Object key) {
+	public static IData takeChannelStatistics(Channel channel) {
 		IData result = new DataMap();
-		Map<String, AtomicLong> counters = stats.get(key);
+		Map<String, AtomicLong> counters = ChannelMetricsCollector.stats.get(channel.id());
 		if (counters != null) {
 			counters.forEach((name, value) -> result.put(name, value.get()));
 		}
 		return result;
-	}
-
-	public static IData takeChannelStatistics(Channel channel) {
-		return take(ChannelMetricsCollector.stats, channel.id());
 	}
 
 }
