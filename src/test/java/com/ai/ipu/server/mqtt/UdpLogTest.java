@@ -2,12 +2,16 @@ package com.ai.ipu.server.mqtt;
 
 import static org.junit.Assert.assertEquals;
 
+import com.ai.ipu.server.mqtt.util.LogUtil;
+import com.ai.ipu.server.mqtt.util.MqttServerConstant.LogCode;
+
 import org.junit.Test;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /** Job 12: a connect line and a disconnect line reach udpLogHost:udpLogPort, as key:value fields. */
@@ -42,6 +46,14 @@ public class UdpLogTest {
 			assertEquals("101", disconnect.get("logCode"));
 			assertEquals("断开连接", disconnect.get("event"));
 			assertEquals(connect.get("remotePort"), disconnect.get("remotePort"));
+
+			LinkedHashMap<String, Object> contentMap = new LinkedHashMap<>();
+			contentMap.put("user", 42);
+			contentMap.put("topic", "news");
+			LogUtil.sendByUdp(LogCode.processSuccess, contentMap);
+			DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
+			socket.receive(packet);
+			assertEquals("logCode:103##user:42##topic:news", new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
 		}
 	}
 

@@ -85,9 +85,9 @@ public class LogUtil {
         }
         StringBuilder udpLog = new StringBuilder();
         if (logCode != null) {
-            // Yields e.g. "logCode103##user:42" for one entry; entries keep the LinkedHashMap's
+            // Yields e.g. "logCode:103##user:42" for one entry; entries keep the LinkedHashMap's
             // insertion order.
-            udpLog.append(LOG_CODE_KEY).append(logCode.getCode()).append(separator);
+            udpLog.append(LOG_CODE_KEY).append(":").append(logCode.getCode()).append(separator);
         }
         for (Map.Entry<String, Object> entry : contentMap.entrySet()) {
             udpLog.append(entry.getKey()).append(":").append(entry.getValue()).append(separator);
