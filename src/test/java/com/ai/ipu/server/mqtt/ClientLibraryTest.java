@@ -39,7 +39,7 @@ public class ClientLibraryTest {
 
 	@Test(timeout = 20000)
 	public void connectSubscribePublishUnsubscribe() throws Exception {
-		PahoMqttClient client = new PahoMqttClient("localhost:" + port, "lib1").setUserName("lib1").setPassword("ipu").setWill("will", "gone");
+		PahoMqttClient client = new PahoMqttClient("localhost:" + port, "lib1").setUserName("lib1").setPassword("secret").setWill("will", "gone");
 		TestServer.Recorder recorder = new TestServer.Recorder(client);
 		client.setCallback(recorder);
 		client.connect();
@@ -75,7 +75,7 @@ public class ClientLibraryTest {
 
 	@Test
 	public void reconnectCallbackResubscribes() throws Exception {
-		PahoMqttClient client = new PahoMqttClient("localhost:" + port, "re1").setUserName("re1").setPassword("ipu");
+		PahoMqttClient client = new PahoMqttClient("localhost:" + port, "re1").setUserName("re1").setPassword("secret");
 		BlockingQueue<String> received = new LinkedBlockingQueue<>();
 		client.setCallback(new ReconnectCallback(client) {
 			@Override

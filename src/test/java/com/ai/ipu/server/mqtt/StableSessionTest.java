@@ -74,7 +74,7 @@ public class StableSessionTest {
 	@Test
 	public void connectChecksClientIdAndSignIn() throws Exception {
 		assertTrue(TestServer.connect(uri, "u1").client.isConnected());
-		assertEquals(MqttException.REASON_CODE_INVALID_CLIENT_ID, refusal("", "u", "ipu"));
+		assertEquals(MqttException.REASON_CODE_INVALID_CLIENT_ID, refusal("", "u", "secret"));
 		assertEquals(MqttException.REASON_CODE_FAILED_AUTHENTICATION, refusal("u2", null, null));
 		assertEquals(MqttException.REASON_CODE_FAILED_AUTHENTICATION, refusal("u2", "u2", "bad"));
 		// hostLimit lists ::1: from there no user name is needed
@@ -173,7 +173,7 @@ public class StableSessionTest {
 	@Test
 	public void pingKeepsIdleClosesDisconnectReleases() throws Exception {
 		TestServer.Recorder pinging = TestServer.connect(uri, "ping1"); // 1 s keep-alive
-		PahoMqttClient silent = new PahoMqttClient(uri, "silent1").setUserName("silent1").setPassword("ipu").setKeepAliveInterval(0);
+		PahoMqttClient silent = new PahoMqttClient(uri, "silent1").setUserName("silent1").setPassword("secret").setKeepAliveInterval(0);
 		silent.connect();
 		Thread.sleep(3500); // channelIdleTimeout is 2 s
 		assertTrue(pinging.client.isConnected());

@@ -62,10 +62,10 @@ public class TestServer {
 		}
 	}
 
-	/** Points push.config at a new settings file: authPassword ipu and the given key, value pairs. */
+	/** Points push.config at a new settings file: authPassword secret and the given key, value pairs. */
 	public static void settings(String... keyValues) throws Exception {
 		Properties properties = new Properties();
-		properties.setProperty("authPassword", "ipu");
+		properties.setProperty("authPassword", "secret");
 		for (int i = 0; i < keyValues.length; i += 2) {
 			properties.setProperty(keyValues[i], keyValues[i + 1]);
 		}
@@ -91,7 +91,7 @@ public class TestServer {
 		MqttAsyncClient client = new MqttAsyncClient(uri, clientId, new MemoryPersistence());
 		MqttConnectOptions options = new MqttConnectOptions();
 		options.setUserName(clientId);
-		options.setPassword("ipu".toCharArray());
+		options.setPassword("secret".toCharArray());
 		client.connect(options).waitForCompletion(5000);
 		return client;
 	}
@@ -146,7 +146,7 @@ public class TestServer {
 	}
 
 	public static Recorder connect(String uri, String clientId, SocketFactory socketFactory, String... topics) throws Exception {
-		PahoMqttClient client = new PahoMqttClient(uri, clientId).setUserName(clientId).setPassword("ipu").setKeepAliveInterval(1);
+		PahoMqttClient client = new PahoMqttClient(uri, clientId).setUserName(clientId).setPassword("secret").setKeepAliveInterval(1);
 		client.getConnectOptions().setSocketFactory(socketFactory);
 		Recorder recorder = new Recorder(client);
 		client.setCallback(recorder);
