@@ -54,6 +54,7 @@ public class HttpActionsTest {
 		assertEquals(1, client.lastQos);
 		new UnsubscribeByIdAction().doAction(TestServer.params("client_id", "s1", "topic", "sport"));
 		assertEquals("news", query("s1"));
+		assertEquals("客户端[nobody]对应连接不存在", new QueryTopicByIdAction().doAction(TestServer.params("client_id", "nobody")).getString("X_RESULT_INFO"));
 
 		assertEquals("nobody客户端无连接状态", new SubscribeByIdAction().doAction(TestServer.params("client_id", "nobody", "topic", "t")).getString("X_RESULT_INFO"));
 		try {

@@ -26,6 +26,10 @@ public class QueryTopicByIdAction implements IHttpAction {
         IData result = new DataMap();
         IMqttServerManager mqttServerManager = MqttServerManagerFactory.getMqttServerManager();
         IClientMappedEntity clientMappedEntity = mqttServerManager.getClientMappedEntity(clientId);
+        if (clientMappedEntity == null) {
+            result.put("X_RESULT_INFO", "客户端[" + clientId + "]对应连接不存在");
+            return result;
+        }
         
         // Elements are plain topic strings (stable mode) or TopicChannelEntity objects (standard
         // mode); both are written as the topic name.
