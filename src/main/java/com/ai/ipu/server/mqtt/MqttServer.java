@@ -94,9 +94,9 @@ public class MqttServer extends AbstractNettyServer {
         }
         
         try {
-            ChannelFuture future = bootstrap.bind(port);
-            // The bind is not awaited. The calling thread blocks here until the server channel is
-            // closed.
+            ChannelFuture future = bootstrap.bind(port).sync();
+            // A failed bind throws here. Otherwise the calling thread blocks until the server channel
+            // is closed.
             future.channel().closeFuture().sync();
         } catch (InterruptedException e) {
         	log.error(e.getMessage(), e);

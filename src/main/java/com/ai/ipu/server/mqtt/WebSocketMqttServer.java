@@ -93,8 +93,9 @@ public class WebSocketMqttServer extends AbstractNettyServer {
 		}
 
 		try {
-			ChannelFuture future = bootstrap.bind(port);
-			// Blocks the calling thread until the server channel is closed.
+			ChannelFuture future = bootstrap.bind(port).sync();
+			// A failed bind throws here. Otherwise the calling thread blocks until the server channel
+			// is closed.
 			future.channel().closeFuture().sync();
 		} catch (InterruptedException e) {
 			log.error(e.getMessage(), e);
