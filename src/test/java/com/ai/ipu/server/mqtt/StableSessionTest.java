@@ -9,9 +9,11 @@ import static org.junit.Assert.fail;
 import com.ai.ipu.server.mqtt.action.ChannelStatusAction;
 import com.ai.ipu.server.mqtt.action.PublishByIdAction;
 import com.ai.ipu.server.mqtt.action.QueryTopicByIdAction;
+import com.ai.ipu.server.mqtt.entity.stable.TopicClientEntity;
 import com.ai.ipu.server.mqtt.paho.PahoMqttClient;
 import com.ai.ipu.server.mqtt.processer.AbstractDefineProcesser;
 import com.ai.ipu.server.mqtt.processer.MqttProcesserManager;
+import com.ai.ipu.server.mqtt.tool.MqttServerTool;
 import com.ai.ipu.server.mqtt.topic.TopicResponseManager;
 import com.ai.ipu.server.mqtt.topic.impl.DefaultTopicResponse;
 import com.ai.ipu.server.mqtt.util.NettyMqttUtil;
@@ -21,6 +23,7 @@ import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.mqtt.MqttMessage;
 import io.netty.handler.codec.mqtt.MqttMessageType;
 import io.netty.handler.codec.mqtt.MqttPublishMessage;
+import io.netty.handler.codec.mqtt.MqttQoS;
 import io.netty.handler.codec.mqtt.MqttSubscribeMessage;
 
 import org.eclipse.paho.client.mqttv3.IMqttToken;
@@ -30,11 +33,14 @@ import org.eclipse.paho.client.mqttv3.MqttException;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Jobs 2 to 5 in stable mode; hostLimit is ::1 and channelIdleTimeout 2 s. */
 public class StableSessionTest {
@@ -90,6 +96,9 @@ public class StableSessionTest {
 		TestServer.waitFor(() -> !old.client.isConnected());
 		assertFalse(old.client.isConnected());
 		Thread.sleep(300); // the old channel's close has run by now
+		Field flags = MqttServerTool.class.getDeclaredField("releaseFlagMap");
+		flags.setAccessible(true);
+		assertTrue(((Map<?, ?>) flags.get(null)).isEmpty()); // no flag kept for the closed channel
 		new PublishByIdAction().doAction(TestServer.params("client_id", "dup", "msg", "still here"));
 		assertEquals("dup:still here", fresh.next());
 	}
@@ -103,6 +112,52 @@ public class StableSessionTest {
 		assertEquals("x,y", query("sub1"));
 		client.unsubscribe("x").waitForCompletion(5000);
 		assertEquals("y", query("sub1"));
+	}
+
+	@Test
+	public void concurrentSubscribersOfOneTopicAreAllKept() throws Exception {
+		TopicClientEntity topic = new TopicClientEntity("shared");
+		Thread[] threads = new Thread[4];
+		for (int t = 0; t < threads.length; t++) {
+			int first = t * 5000;
+			threads[t] = new Thread(() -> {
+				for (int i = first; i < first + 5000; i++) {
+					topic.addClient("c" + i, MqttQoS.AT_MOST_ONCE);
+				}
+			});
+			threads[t].start();
+		}
+		for (Thread thread : threads) {
+			thread.join();
+		}
+		assertEquals(20000, topic.getClientIds().size());
+		assertEquals(20000, topic.getQosMap().size());
+	}
+
+	/** A topic handler that is slow to create and counts its instances. */
+	public static class SlowTopicResponse extends RecordingTopicResponse {
+		static final AtomicInteger created = new AtomicInteger();
+
+		public SlowTopicResponse() throws InterruptedException {
+			created.incrementAndGet();
+			Thread.sleep(300);
+		}
+	}
+
+	@Test
+	public void topicHandlerCreatedOnceForConcurrentRequests() throws Exception {
+		String name = SlowTopicResponse.class.getName();
+		Thread other = new Thread(() -> {
+			try {
+				TopicResponseManager.createTopicResponse(new String(name));
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		other.start();
+		TopicResponseManager.createTopicResponse(new String(name));
+		other.join();
+		assertEquals(1, SlowTopicResponse.created.get());
 	}
 
 	@Test

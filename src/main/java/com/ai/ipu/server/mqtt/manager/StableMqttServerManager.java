@@ -95,8 +95,7 @@ public class StableMqttServerManager implements IMqttServerManager {
          */
         TopicClientEntity topicClientEntity = topicClientMapped.get(topic);
         if (topicClientEntity == null) {
-            topicClientEntity = new TopicClientEntity(topic);
-            topicClientMapped.put(topic, topicClientEntity);
+            topicClientEntity = topicClientMapped.computeIfAbsent(topic, TopicClientEntity::new);
         }
         topicClientEntity.addClient(clientId, qos);
     }

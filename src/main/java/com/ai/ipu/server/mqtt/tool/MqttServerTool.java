@@ -34,7 +34,12 @@ public class MqttServerTool {
     }
 
     public static void setReleaseFlag(ChannelId channelId, boolean flag) {
-        releaseFlagMap.put(channelId, flag);
+        // No entry reads as true, so only false is stored and the map does not keep closed channels.
+        if (flag) {
+            releaseFlagMap.remove(channelId);
+        } else {
+            releaseFlagMap.put(channelId, flag);
+        }
     }
 
     /**

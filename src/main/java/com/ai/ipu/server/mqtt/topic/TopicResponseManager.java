@@ -4,15 +4,15 @@ import com.ai.ipu.basic.instance.InstanceManager;
 import com.ai.ipu.server.connect.util.ConnectServerException;
 import com.ai.ipu.server.mqtt.topic.impl.DefaultTopicResponse;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 处理用户订阅内容响应类管理器
  */
 public class TopicResponseManager {
     private static ITopicResponse defaultTopicResponse;
-    private static Map<String, ITopicResponse> instances = new HashMap<String, ITopicResponse>();
+    private static Map<String, ITopicResponse> instances = new ConcurrentHashMap<String, ITopicResponse>();
 
     /**
      * Static-only holder; creating an instance throws.
@@ -28,7 +28,7 @@ public class TopicResponseManager {
     public static ITopicResponse createTopicResponse(String className) throws Exception {
         ITopicResponse topicResponse = instances.get(className);
         if (topicResponse == null) {
-            synchronized (className) {
+            synchronized (instances) {
                 if (instances.get(className) == null) {
                     Class<?> clazz = Class.forName(className.toString());
                     topicResponse = ((ITopicResponse) InstanceManager.createBean(clazz));

@@ -33,14 +33,14 @@ public class TopicClientEntity {
      * Re-adding a client already present keeps one id and replaces its QoS.
      */
     public void addClient(String clientId, MqttQoS qos) {
-        synchronized (clientId) {
+        synchronized (this) {
             this.clientIds.add(clientId.toString());
             this.qosMap.put(clientId.toString(), qos);
         }
     }
     
     public void removeClient(String clientId) {
-        synchronized (clientId) {
+        synchronized (this) {
             this.clientIds.remove(clientId);
             this.qosMap.remove(clientId);
         }
