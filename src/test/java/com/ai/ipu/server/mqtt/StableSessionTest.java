@@ -18,6 +18,7 @@ import com.ai.ipu.server.mqtt.topic.TopicResponseManager;
 import com.ai.ipu.server.mqtt.topic.impl.DefaultTopicResponse;
 import com.ai.ipu.server.mqtt.util.NettyMqttUtil;
 
+import io.netty.buffer.ByteBuf;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.mqtt.MqttMessage;
@@ -222,6 +223,33 @@ public class StableSessionTest {
 			assertEquals(List.of("go"), ended);
 		} finally {
 			MqttProcesserManager.registerDefineProcesser(MqttMessageType.SUBSCRIBE, null);
+		}
+	}
+
+	@Test
+	public void publishStoppedOrDroppedByHookIsReleased() throws Exception {
+		List<ByteBuf> seen = new CopyOnWriteArrayList<>(); // the payloads
+		MqttProcesserManager.registerDefineProcesser(MqttMessageType.PUBLISH, new AbstractDefineProcesser() {
+			public boolean doStart(ChannelHandlerContext ctx, MqttMessage message) {
+				seen.add(((MqttPublishMessage) message).payload());
+				return !"stop".equals(((MqttPublishMessage) message).variableHeader().topicName());
+			}
+
+			public boolean doProcesser(ChannelHandlerContext ctx, MqttMessage message, MqttMessage ack) {
+				return false;
+			}
+		});
+		try {
+			MqttAsyncClient client = TestServer.raw(uri, "hook2");
+			client.publish("stop", "s".getBytes(), 0, false);
+			client.publish("drop", "d".getBytes(), 0, false);
+			TestServer.waitFor(() -> seen.size() == 2 && seen.stream().allMatch(payload -> payload.refCnt() == 0));
+			assertEquals(2, seen.size());
+			for (ByteBuf payload : seen) {
+				assertEquals(0, payload.refCnt()); // released
+			}
+		} finally {
+			MqttProcesserManager.registerDefineProcesser(MqttMessageType.PUBLISH, null);
 		}
 	}
 

@@ -78,12 +78,18 @@ public class NettyMqttServerHandler extends ChannelInboundHandlerAdapter {
             boolean isContinue = defineProcesser.doStart(ctx, msg);
             if (!isContinue) {
                 log.debug("return by" + msg.fixedHeader().messageType() + "::doStart");
+                if (msg instanceof MqttPublishMessage) {
+                    release((MqttPublishMessage) msg);
+                }
                 return;
             }
         }
         IMqttProcesser processer = MqttProcesserManager.getProcesser(msg.fixedHeader().messageType());
         if (processer == null) {
             log.debug("return by " + msg.fixedHeader().messageType() + "::unknown messageType");
+            if (msg instanceof MqttPublishMessage) {
+                release((MqttPublishMessage) msg);
+            }
             return;
         }
         MqttMessage ackMessage = processer.process(ctx, msg); // 正常处理逻辑
@@ -97,6 +103,9 @@ public class NettyMqttServerHandler extends ChannelInboundHandlerAdapter {
             boolean isContinue = defineProcesser.doProcesser(ctx, msg, ackMessage);
             if (!isContinue) {
                 log.debug("return by " + msg.fixedHeader().messageType() + "::defineProcesser return");
+                if (msg instanceof MqttPublishMessage) {
+                    release((MqttPublishMessage) msg);
+                }
                 return;
             }
         }
@@ -148,14 +157,14 @@ public class NettyMqttServerHandler extends ChannelInboundHandlerAdapter {
     @Override
     public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) throws Exception {
         try {
-            // Only a ReadTimeoutException carried as the cause gets a PINGRESP. The channel is
+            // Only a ReadTimeoutException gets a PINGRESP, flushed before the close. The channel is
             // closed afterwards for every exception.
-            if (cause.getCause() instanceof ReadTimeoutException) {
+            if (cause instanceof ReadTimeoutException) {
                 log.error(".....MQTT.......readTimeOut.............Trying reconnect to client.........");
                 // PINGRESP header: no dup or retain flags, QoS 0, remaining length 0.
                 MqttFixedHeader header = new MqttFixedHeader(MqttMessageType.PINGRESP, false, MqttQoS.AT_MOST_ONCE, false, 0);
                 MqttMessage message = MqttMessageFactory.newMessage(header, null, null);
-                ctx.write(message).addListener(ChannelFutureListener.CLOSE_ON_FAILURE);
+                ctx.writeAndFlush(message).addListener(ChannelFutureListener.CLOSE_ON_FAILURE);
             }
         } catch (Exception t) {
             log.error("Trying reconnect to client", t);
