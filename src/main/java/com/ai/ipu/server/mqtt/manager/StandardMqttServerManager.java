@@ -84,13 +84,13 @@ public class StandardMqttServerManager implements IMqttServerManager {
         IClientMappedEntity clientMappedEntity = getClientMappedEntity(clientId);
         if (clientMappedEntity == null) {
             IpuUtility.error(ConnectServerManager.takeServerPort() + " " + clientId + "客户端订阅主题" + topic + "失败");
+            return;
         }
         // The topic entry has to be in this map before addTopic, which looks it up here and adds
         // the channel to it.
         TopicChannelEntity topicChannelEntity = topicChannelMapped.get(topic);
         if (topicChannelEntity == null) {
-            topicChannelEntity = new TopicChannelEntity(topic);
-            topicChannelMapped.put(topic, topicChannelEntity);
+            topicChannelEntity = topicChannelMapped.computeIfAbsent(topic, TopicChannelEntity::new);
         }
         clientMappedEntity.addTopic(topic, qos);
     }
@@ -106,6 +106,7 @@ public class StandardMqttServerManager implements IMqttServerManager {
         IClientMappedEntity clientMappedEntity = getClientMappedEntity(clientId);
         if (clientMappedEntity == null) {
             IpuUtility.error(ConnectServerManager.takeServerPort() + " " + clientId + "客户端取消订阅" + topic + "失败");
+            return;
         }
         TopicChannelEntity topicChannelEntity = topicChannelMapped.get(topic);
         // If the topic has no entry, this returns without touching the client's topic set or QoS
