@@ -48,7 +48,7 @@ public class ConnectProcesser implements IMqttProcesser {
 		MqttConnectPayload payload = msg.payload();
 		String clientId = payload.clientIdentifier();// 获取连接 clientId
 		if (clientId == null || clientId.length() == 0) {
-			// Every CONNACK built here reports sessionPresent as the inverse of the client's
+			// Every refusal built here reports sessionPresent as the inverse of the client's
 			// cleanSession flag.
 			MqttConnAckMessage badId = this.connAck(MqttConnectReturnCode.CONNECTION_REFUSED_IDENTIFIER_REJECTED, !cleanSession);
 			ctx.writeAndFlush(badId).addListener(ChannelFutureListener.CLOSE);
@@ -114,9 +114,11 @@ public class ConnectProcesser implements IMqttProcesser {
 				}
 			}
 		} catch (Exception e) {
-			// Any exception in the cluster step is only logged, and the connection is still
-			// accepted.
+			// Any exception in the cluster step is logged and the client is refused with
+			// SERVER_UNAVAILABLE, as when the route is refused.
 			log.error("判断是否集群模式异常", e);
+			ctx.writeAndFlush(this.connAck(MqttConnectReturnCode.CONNECTION_REFUSED_SERVER_UNAVAILABLE, !cleanSession)).addListener(ChannelFutureListener.CLOSE);
+			return null;
 		}
 		LogUtil.logConnect(log, channel);
 		LogUtil.debug(log, "[clientId:" + clientId + "] build connAck Message success");
@@ -127,7 +129,8 @@ public class ConnectProcesser implements IMqttProcesser {
 		LogUtil.debug(log, channel, MqttServerConstant.LogCode.connCode, msg.toString());
 
 		// 构建连接应答数据
-		MqttConnAckMessage connAckMessage = this.connAck(MqttConnectReturnCode.CONNECTION_ACCEPTED, !cleanSession);
+		// No session is kept: registerClienId starts every client without one.
+		MqttConnAckMessage connAckMessage = this.connAck(MqttConnectReturnCode.CONNECTION_ACCEPTED, false);
 		return connAckMessage;
 	}
 
