@@ -60,7 +60,7 @@ public class MqttMetricsHandler extends MetricsHandler {
 		if (type.value() == 3) { // 业务消息，计算写出的业务字节
 			MqttPublishMessage publishMessage = (MqttPublishMessage) msg;
 			ByteBuf bytebuf = publishMessage.payload();
-			int writeLength = bytebuf.capacity();
+			int writeLength = bytebuf.readableBytes();
 
 			ChannelMetricsCollector.incrementBizWrite(channel);
 			ChannelMetricsCollector.incrementBizWriteByte(channel, writeLength);

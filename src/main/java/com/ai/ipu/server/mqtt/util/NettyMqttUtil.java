@@ -49,8 +49,9 @@ public class NettyMqttUtil {
      * @return
      */
     public static MqttFixedHeader createMqttFixedHeader(MqttMessageType messageType, MqttFixedHeader reqFixedHeader) {
-        // Every branch sets QoS to AT_MOST_ONCE. CONNECT, CONNACK and PUBACK always get no flags
-        // and a remaining length of 0.
+        // PUBREL, SUBSCRIBE and UNSUBSCRIBE get QoS AT_LEAST_ONCE, as MQTT requires; every other
+        // branch sets AT_MOST_ONCE. CONNECT, CONNACK and PUBACK always get no flags and a remaining
+        // length of 0.
         switch (messageType) {
         case CONNECT:
         case CONNACK:
@@ -75,10 +76,10 @@ public class NettyMqttUtil {
             // dup and retain are copied from the request only when its retain bit is set;
             // otherwise all flags are cleared.
             if (reqFixedHeader != null && reqFixedHeader.isRetain()) {
-                return new MqttFixedHeader(messageType, reqFixedHeader.isDup(), MqttQoS.AT_MOST_ONCE, reqFixedHeader.isRetain(),
+                return new MqttFixedHeader(messageType, reqFixedHeader.isDup(), MqttQoS.AT_LEAST_ONCE, reqFixedHeader.isRetain(),
                         reqFixedHeader.remainingLength());
             }
-            return new MqttFixedHeader(messageType, false, MqttQoS.AT_MOST_ONCE, false, 0);
+            return new MqttFixedHeader(messageType, false, MqttQoS.AT_LEAST_ONCE, false, 0);
         default:
             // Other types, such as PUBLISH, get a fresh flag-free header only when a request
             // header is given; with none, null is returned.
@@ -225,9 +226,8 @@ public class NettyMqttUtil {
     }
 
     public static String transByteBufToString(ByteBuf payload) throws UnsupportedEncodingException {
-        // Reads capacity() bytes from the reader index, so the buffer must be unread and filled to
-        // capacity or readBytes throws IndexOutOfBoundsException; the reader index advances.
-        byte[] byteArray = new byte[payload.capacity()];
+        // Reads the readable bytes from the reader index; the reader index advances.
+        byte[] byteArray = new byte[payload.readableBytes()];
         payload.readBytes(byteArray);
         String result = new String(byteArray, MqttServerConstant.ENCODE);
         return result;
