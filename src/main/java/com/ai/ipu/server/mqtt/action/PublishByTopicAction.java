@@ -52,6 +52,9 @@ public class PublishByTopicAction implements IHttpAction {
 						// Maps the channel back to its client entity to find the QoS that client
 						// chose for this topic.
 						IClientMappedEntity clientMappedEntity = mqttServerManager.getClientMappedEntity(NettyAttrUtil.takeClientId(channel));
+						if (clientMappedEntity == null) {
+							return;
+						}
 						MqttQoS qos = (MqttQoS) clientMappedEntity.getQosMap().get(topic);
 						MqttPublishMessage publishMessage = NettyMqttUtil.createMqttPublishMessage(topic, messageId, content, qos);
 						try {
@@ -76,6 +79,9 @@ public class PublishByTopicAction implements IHttpAction {
 					public void run() {
 						// The channel is looked up when the task runs, not when it is queued.
 						Channel channel = ((StableMqttServerManager) mqttServerManager).getChannel(clientId);
+						if (channel == null) {
+							return;
+						}
 						int messageId = IpUtil.getRemotePort(channel);
 						MqttQoS qos = (MqttQoS) topicClientEntity.getQosMap().get(clientId);
 						MqttPublishMessage publishMessage = NettyMqttUtil.createMqttPublishMessage(topic, messageId, content, qos);

@@ -9,12 +9,14 @@ import com.ai.ipu.server.mqtt.qos.impl.DefaultQosProcesser;
  */
 public class QosManager {
     protected static final transient ILogger log = IpuLoggerFactory.createLogger(QosManager.class);
-    private static IQosProcesser qosProcesser;
+    private static volatile IQosProcesser qosProcesser;
 
     public static IQosProcesser getQosProcesser() {
         if(qosProcesser == null) {
             synchronized(IQosProcesser.class) {
-            	qosProcesser = new DefaultQosProcesser();
+            	if(qosProcesser == null) {
+            		qosProcesser = new DefaultQosProcesser();
+            	}
             }
         }
         return qosProcesser;

@@ -36,7 +36,7 @@ public class DefaultQosProcesser implements IQosProcesser  {
 
 			log.debug("clientId:" + NettyAttrUtil.takeClientId(channel) + ",messageId:" + publishAckMessage.variableHeader().messageId() + "从redis中删除状态:" + result);
 		} catch (Exception e) {
-			log.error("clientId:" + NettyAttrUtil.takeClientId(channel) + ",messageId:" + publishAckMessage.variableHeader().messageId() + "处理时出错");
+			log.error("clientId:" + NettyAttrUtil.takeClientId(channel) + ",messageId:" + publishAckMessage.variableHeader().messageId() + "处理时出错", e);
 		}
 	}
 }
