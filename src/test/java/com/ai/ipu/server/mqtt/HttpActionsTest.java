@@ -72,7 +72,8 @@ public class HttpActionsTest {
 		TestServer.Recorder all = TestServer.connect(uri, "d3");
 		assertEquals("断开任务成功[d1]", new DisconnectByIdAction().doAction(TestServer.params("client_id", "d1")).getString("msg"));
 		assertEquals("断开主题连接任务成功[closing]", new DisconnectByTopicAction().doAction(TestServer.params("topic", "closing")).getString("msg"));
-		TestServer.waitFor(() -> !byId.client.isConnected() && !byTopic.client.isConnected());
+		// the server has released d2 as well: a client can see its close before the server releases it
+		TestServer.waitFor(() -> !byId.client.isConnected() && !byTopic.client.isConnected() && query("d2") == null);
 		assertFalse(byId.client.isConnected());
 		assertFalse(byTopic.client.isConnected());
 		assertTrue(all.client.isConnected());
