@@ -25,9 +25,8 @@ public class MqttMetricsHandler extends MetricsHandler {
 		MqttMessage msg = (MqttMessage) message;
 		MqttMessageType type = msg.fixedHeader().messageType();
 
-		// Type value 3 is PUBLISH in the MQTT fixed header, so the cast below holds only inside
-		// this branch.
-		if (type.value() == 3) { // 业务消息，计算读取的业务字节
+		// The cast below holds only inside this PUBLISH branch.
+		if (type == MqttMessageType.PUBLISH) { // 业务消息，计算读取的业务字节
 			MqttPublishMessage publishMessage = (MqttPublishMessage) msg;
 			ByteBuf bytebuf = publishMessage.payload();
 			// The byte count is the capacity of the payload buffer. Fixed and variable header
@@ -57,7 +56,7 @@ public class MqttMetricsHandler extends MetricsHandler {
 		MqttMessageType type = msg.fixedHeader().messageType();
 
 		// Same PUBLISH-only rule as bizRead, applied to outgoing messages.
-		if (type.value() == 3) { // 业务消息，计算写出的业务字节
+		if (type == MqttMessageType.PUBLISH) { // 业务消息，计算写出的业务字节
 			MqttPublishMessage publishMessage = (MqttPublishMessage) msg;
 			ByteBuf bytebuf = publishMessage.payload();
 			int writeLength = bytebuf.readableBytes();
