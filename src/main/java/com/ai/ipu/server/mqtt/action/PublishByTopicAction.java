@@ -55,7 +55,7 @@ public class PublishByTopicAction implements IHttpAction {
 						if (clientMappedEntity == null) {
 							return;
 						}
-						MqttQoS qos = (MqttQoS) clientMappedEntity.getQosMap().get(topic);
+						MqttQoS qos = clientMappedEntity.getQosMap().get(topic);
 						MqttPublishMessage publishMessage = NettyMqttUtil.createMqttPublishMessage(topic, messageId, content, qos);
 						try {
 							NettyMqttUtil.publishMessage(channel, publishMessage);
@@ -83,7 +83,7 @@ public class PublishByTopicAction implements IHttpAction {
 							return;
 						}
 						int messageId = IpUtil.getRemotePort(channel);
-						MqttQoS qos = (MqttQoS) topicClientEntity.getQosMap().get(clientId);
+						MqttQoS qos = topicClientEntity.getQosMap().get(clientId);
 						MqttPublishMessage publishMessage = NettyMqttUtil.createMqttPublishMessage(topic, messageId, content, qos);
 						try {
 							NettyMqttUtil.publishMessage(channel, publishMessage);

@@ -63,7 +63,7 @@ public class StableMqttServerManager implements IMqttServerManager {
         if (channel == null || ce == null) {
             return;
         }
-        Set<String> topics = (Set<String>) (Set) ce.getTopics();
+        Set<String> topics = (Set<String>) ce.getTopics();
         // The client entry was already removed above. When the channel carries this client id,
         // each unsubscribe call only takes the id out of that topic's client entry.
         for (String topic : topics) {

@@ -76,7 +76,7 @@ public class MqttServerTool {
         if (clientMappedEntity == null) {
             return MqttQoS.AT_MOST_ONCE;
         }
-        MqttQoS qos = (MqttQoS) clientMappedEntity.getQosMap().get(topic);
+        MqttQoS qos = clientMappedEntity.getQosMap().get(topic);
         if (qos == null) {
             return MqttQoS.AT_MOST_ONCE;
         }

@@ -30,9 +30,9 @@ public class TopicResponseManager {
         if (topicResponse == null) {
             synchronized (instances) {
                 if (instances.get(className) == null) {
-                    Class<?> clazz = Class.forName(className.toString());
-                    topicResponse = ((ITopicResponse) InstanceManager.createBean(clazz));
-                    instances.put(className.toString(), topicResponse);
+                    Class<?> clazz = Class.forName(className);
+                    topicResponse = (ITopicResponse) InstanceManager.createBean(clazz);
+                    instances.put(className, topicResponse);
                 }
             }
         }

@@ -34,8 +34,8 @@ public class TopicClientEntity {
      */
     public void addClient(String clientId, MqttQoS qos) {
         synchronized (this) {
-            this.clientIds.add(clientId.toString());
-            this.qosMap.put(clientId.toString(), qos);
+            this.clientIds.add(clientId);
+            this.qosMap.put(clientId, qos);
         }
     }
     
