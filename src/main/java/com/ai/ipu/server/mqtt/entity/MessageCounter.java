@@ -30,7 +30,6 @@ public class MessageCounter {
 
     public Integer addAndGetPushCount() {
         AtomicInteger oldValue = this.pushCount;
-        int newVal = -1;
         // The CAS swaps the counter only if it is still the one read above, so concurrent resets
         // install just one new counter. Example: total 57 with the flag set, the next call returns
         // 1.
@@ -38,25 +37,20 @@ public class MessageCounter {
             AtomicInteger newValue = new AtomicInteger(0);
             this.resetPushCount = false;
             resetPushCount(oldValue, newValue);
-            newVal = addPushCount(1);
-            return newVal;
+            return addPushCount(1);
         }
-        newVal = addPushCount(1);
-        return newVal;
+        return addPushCount(1);
     }
 
     public Integer addAndGetReceiveCount() {
         AtomicInteger oldValue = this.receiveCount;
-        int newVal = -1;
         if (this.resetReceiveCount){
             AtomicInteger newValue = new AtomicInteger(0);
             this.resetReceiveCount = false;
             resetReceiveCount(oldValue, newValue);
-            newVal = addReceiveCount(1);
-            return newVal;
+            return addReceiveCount(1);
         }
-        newVal = addReceiveCount(1);
-        return newVal;
+        return addReceiveCount(1);
     }
 
     private void resetPushCount(AtomicInteger oldValue, AtomicInteger newValue){

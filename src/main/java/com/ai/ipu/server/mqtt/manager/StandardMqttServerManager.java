@@ -90,7 +90,7 @@ public class StandardMqttServerManager implements IMqttServerManager {
         // the channel to it.
         TopicChannelEntity topicChannelEntity = topicChannelMapped.get(topic);
         if (topicChannelEntity == null) {
-            topicChannelEntity = topicChannelMapped.computeIfAbsent(topic, TopicChannelEntity::new);
+            topicChannelMapped.computeIfAbsent(topic, TopicChannelEntity::new);
         }
         clientMappedEntity.addTopic(topic, qos);
     }
