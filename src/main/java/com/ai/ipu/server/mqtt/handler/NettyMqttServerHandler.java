@@ -148,9 +148,9 @@ public class NettyMqttServerHandler extends ChannelInboundHandlerAdapter {
      * every outstanding reference to the payload buffer.
      */
     private void release(MqttPublishMessage msg) {
-        boolean bo = false;
-        while (!bo) {
-            bo = msg.release();
+        boolean released = false;
+        while (!released) {
+            released = msg.release();
         }
     }
 

@@ -81,8 +81,8 @@ public class ConnectProcesser implements IMqttProcesser {
 			// An exception from the host check or from authentication is answered with
 			// SERVER_UNAVAILABLE, and the channel is closed.
 			log.error(ConnectServerManager.takeServerPort() + " 客户端IP限制异常", e1);
-			MqttConnAckMessage badId = this.connAck(MqttConnectReturnCode.CONNECTION_REFUSED_SERVER_UNAVAILABLE, !cleanSession);
-			ctx.writeAndFlush(badId).addListener(ChannelFutureListener.CLOSE);
+			MqttConnAckMessage unavailable = this.connAck(MqttConnectReturnCode.CONNECTION_REFUSED_SERVER_UNAVAILABLE, !cleanSession);
+			ctx.writeAndFlush(unavailable).addListener(ChannelFutureListener.CLOSE);
 			return null;
 		}
 
