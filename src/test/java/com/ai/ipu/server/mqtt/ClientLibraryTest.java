@@ -23,7 +23,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 13 and 14: PahoMqttClient with ReceiveCallback and ReconnectCallback, and MessageCounter. */
+/** PahoMqttClient with ReceiveCallback and ReconnectCallback, and MessageCounter. */
 public class ClientLibraryTest {
 	private static int port;
 	private static final StableMqttServerManager manager = StableMqttServerManager.getInstance();

@@ -8,7 +8,7 @@ import com.ai.ipu.server.mqtt.action.DisconnectByIdAction;
 
 import org.junit.Test;
 
-/** Job 11: with cluster=true a client's route is registered on connect, removed on release and by DisconnectById. */
+/** With cluster=true a client's route is registered on connect, removed on release and by DisconnectById. */
 public class ClusterTest {
 
 	@Test

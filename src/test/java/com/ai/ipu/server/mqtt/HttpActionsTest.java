@@ -21,7 +21,7 @@ import com.ailk.common.data.IData;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 7 in stable mode: each HTTP action through doAction, with connected clients. */
+/** Stable mode: each HTTP action through doAction, with connected clients. */
 public class HttpActionsTest {
 	private static String uri;
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import redis.clients.jedis.Jedis;
 
-/** Job 6: a client's PUBACK removes field messageId of "clientId_qos1" in Redis (jedis-mock here). */
+/** A client's PUBACK removes field messageId of "clientId_qos1" in Redis (jedis-mock here). */
 public class QosAckTest {
 
 	@Test

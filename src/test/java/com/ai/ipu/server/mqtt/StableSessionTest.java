@@ -43,7 +43,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Jobs 2 to 5 in stable mode; hostLimit is ::1 and channelIdleTimeout 2 s. */
+/** CONNECT, SUBSCRIBE/UNSUBSCRIBE, upstream PUBLISH, PING and DISCONNECT in stable mode; hostLimit is ::1 and channelIdleTimeout 2 s. */
 public class StableSessionTest {
 	private static int port;
 	private static String uri;

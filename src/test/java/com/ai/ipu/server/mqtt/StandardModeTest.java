@@ -18,7 +18,7 @@ import java.util.Arrays;
 import java.util.Set;
 import java.util.TreeSet;
 
-/** Job 8: jobs 3, 5 and 7 through StandardMqttServerManager (mqttServerType=standard). */
+/** Subscriptions, takeover and release, and the HTTP actions through StandardMqttServerManager (mqttServerType=standard). */
 public class StandardModeTest {
 	private static String uri;
 

@@ -6,7 +6,7 @@ import static org.junit.Assert.fail;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.junit.Test;
 
-/** Job 9, tlsCert=2: the client must present a certificate the server's trust store holds. */
+/** tlsCert=2: the client must present a certificate the server's trust store holds. */
 public class TlsClientCertTest {
 
 	@Test

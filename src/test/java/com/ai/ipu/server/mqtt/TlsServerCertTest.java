@@ -8,7 +8,7 @@ import com.ai.ipu.server.mqtt.action.PublishByTopicAction;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.junit.Test;
 
-/** Job 9, tlsCert=1: the server presents its certificate; clients present none. */
+/** tlsCert=1: the server presents its certificate; clients present none. */
 public class TlsServerCertTest {
 
 	@Test

@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** Job 12: a connect line and a disconnect line reach udpLogHost:udpLogPort, as key:value fields. */
+/** A connect line and a disconnect line reach udpLogHost:udpLogPort, as key:value fields. */
 public class UdpLogTest {
 
 	/** The next line of client u1 (the port probe's channel logs a disconnect too). */

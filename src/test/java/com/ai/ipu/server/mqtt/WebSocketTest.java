@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import java.util.concurrent.TimeUnit;
 
-/** Job 10: MQTT over WebSocket on websocketPath. */
+/** MQTT over WebSocket on websocketPath. */
 public class WebSocketTest {
 
 	@Test
