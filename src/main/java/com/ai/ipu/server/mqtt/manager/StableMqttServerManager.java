@@ -93,10 +93,7 @@ public class StableMqttServerManager implements IMqttServerManager {
         /**
          * 注册topic中的client
          */
-        TopicClientEntity topicClientEntity = topicClientMapped.get(topic);
-        if (topicClientEntity == null) {
-            topicClientEntity = topicClientMapped.computeIfAbsent(topic, TopicClientEntity::new);
-        }
+        TopicClientEntity topicClientEntity = topicClientMapped.computeIfAbsent(topic, TopicClientEntity::new);
         topicClientEntity.addClient(clientId, qos);
     }
 

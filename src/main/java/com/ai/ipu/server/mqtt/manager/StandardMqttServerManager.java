@@ -88,10 +88,7 @@ public class StandardMqttServerManager implements IMqttServerManager {
         }
         // The topic entry has to be in this map before addTopic, which looks it up here and adds
         // the channel to it.
-        TopicChannelEntity topicChannelEntity = topicChannelMapped.get(topic);
-        if (topicChannelEntity == null) {
-            topicChannelMapped.computeIfAbsent(topic, TopicChannelEntity::new);
-        }
+        topicChannelMapped.computeIfAbsent(topic, TopicChannelEntity::new);
         clientMappedEntity.addTopic(topic, qos);
     }
 
