@@ -78,18 +78,14 @@ public class NettyMqttServerHandler extends ChannelInboundHandlerAdapter {
             boolean isContinue = defineProcesser.doStart(ctx, msg);
             if (!isContinue) {
                 log.debug("return by" + msg.fixedHeader().messageType() + "::doStart");
-                if (msg instanceof MqttPublishMessage) {
-                    release((MqttPublishMessage) msg);
-                }
+                release(msg);
                 return;
             }
         }
         IMqttProcesser processer = MqttProcesserManager.getProcesser(msg.fixedHeader().messageType());
         if (processer == null) {
             log.debug("return by " + msg.fixedHeader().messageType() + "::unknown messageType");
-            if (msg instanceof MqttPublishMessage) {
-                release((MqttPublishMessage) msg);
-            }
+            release(msg);
             return;
         }
         MqttMessage ackMessage = processer.process(ctx, msg); // 正常处理逻辑
@@ -103,9 +99,7 @@ public class NettyMqttServerHandler extends ChannelInboundHandlerAdapter {
             boolean isContinue = defineProcesser.doProcesser(ctx, msg, ackMessage);
             if (!isContinue) {
                 log.debug("return by " + msg.fixedHeader().messageType() + "::defineProcesser return");
-                if (msg instanceof MqttPublishMessage) {
-                    release((MqttPublishMessage) msg);
-                }
+                release(msg);
                 return;
             }
         }
@@ -138,19 +132,19 @@ public class NettyMqttServerHandler extends ChannelInboundHandlerAdapter {
             defineProcesser.doEnd(ctx, msg, ackMessage);
         }
         // release
-        if (msg instanceof MqttPublishMessage) {
-            release((MqttPublishMessage) msg);
-        }
+        release(msg);
     }
 
     /**
-     * Netty's release returns true only when the reference count reaches zero, so this loop drops
-     * every outstanding reference to the payload buffer.
+     * Only a PUBLISH holds a payload buffer. Netty's release returns true only when the reference
+     * count reaches zero, so this loop drops every outstanding reference to it.
      */
-    private void release(MqttPublishMessage msg) {
-        boolean released = false;
-        while (!released) {
-            released = msg.release();
+    private void release(MqttMessage msg) {
+        if (msg instanceof MqttPublishMessage) {
+            boolean released = false;
+            while (!released) {
+                released = ((MqttPublishMessage) msg).release();
+            }
         }
     }
 
